@@ -1,0 +1,53 @@
+package com.Lanvivio.Musica;
+
+/**
+ * Load-result listener bound to one AudioItem. It hands results to the owner together with that
+ * item.
+ */
+final
+
+class Audioplayer_1581884537_f5a4420894$16
+implements
+com.Lanvivio.Musica.ResultLoader.LoadResultListener
+{
+
+Audioplayer_1581884537_f5a4420894$16(com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894 enclosing, com.Lanvivio.Musica.AudioItem item)
+{
+  this.owner = enclosing;
+  this.item = item;
+}
+
+@Override
+final public void onLoadResult(com.Lanvivio.Musica.LoadResult loadResult)
+{
+{
+
+owner.applyLoadResult(item, loadResult);
+
+}
+}
+
+@Override
+final public void onStatus(java.lang.String name, int status)
+{
+{
+
+// Only statuses -3 and -1 record the name on the owner. All other statuses are ignored.
+if ((status == -3) || (status == -1)) {
+
+owner.lastErrorName = name;
+
+}
+
+}
+}
+
+final
+com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894
+owner
+;
+final
+com.Lanvivio.Musica.AudioItem
+item
+;
+}

@@ -1,0 +1,31 @@
+package com.Lanvivio.Musica;
+
+/**
+ * Path used when no track info is available. Only the item's title and description are shown, with
+ * every other field blank, and dialog 2 still opens.
+ */
+final class Audioplayer_1581884590_2875566371$18 implements Runnable {
+    final Audioplayer_1581884590_2875566371 player;
+    final AudioItem item;
+    
+    Audioplayer_1581884590_2875566371$18(Audioplayer_1581884590_2875566371 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Audioplayer_1581884590_2875566371.access$5300(this.player);
+        Audioplayer_1581884590_2875566371.access$5500(this.player);
+        this.player.trackTitle = this.item.title;
+        this.player.trackAlbum = "";
+        this.player.trackArtist = "";
+        this.player.trackYear = "";
+        this.player.trackComment = "";
+        this.player.trackDescription = this.item.description;
+        Audioplayer_1581884590_2875566371.access$5100(this.player);
+        this.player.trackInfoShown = true;
+        this.player.showDialog(2);
+    }
+}

@@ -1,0 +1,49 @@
+package com.Lanvivio.Musica;
+
+final class Audioplayer_1581884645_1bd67c3e5f$17
+		implements TrackInfoCallback {
+
+	/**
+	 * Every track field is reset, and blanks are used when trackInfo is null, so nothing carries
+	 * over from the previous track. rate and thumbnail always come from item.
+	 */
+	@Override
+	public final void onTrackInfo ( TrackInfo trackInfo ) {
+
+		parent.removeDialog( 3 );
+		parent.enableTrackInfo();
+		parent.rate = item.rate;
+
+		if ( trackInfo != null ) {
+
+			parent.title = trackInfo.title;
+			parent.artist = trackInfo.artist;
+			parent.album = trackInfo.album;
+		}
+		else {
+
+			parent.title = "";
+			parent.artist = "";
+			parent.album = "";
+		}
+
+		parent.description = "";
+		parent.thumbnail = item.thumbnail;
+
+		parent.loadThumbnail();
+		parent.positions = true;
+
+		parent.updateNotification();
+		parent.showDialog( 2 );
+	}
+
+	Audioplayer_1581884645_1bd67c3e5f$17 (
+			Audioplayer_1581884645_1bd67c3e5f parent, final AudioItem item ) {
+
+		this.parent = parent;
+		this.item = item;
+	}
+
+	final Audioplayer_1581884645_1bd67c3e5f parent;
+	private final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.Lanvivio.Musica;
+
+/**
+ * Dialog 3 is removed before the info fields are filled, and dialog 2 is shown last, so it sees
+ * the values set here.
+ */
+final class Audioplayer_1581884757_20b5909940$17 implements TrackInfoCallback {
+    final Audioplayer_1581884757_20b5909940 outer;
+    final AudioItem item;
+    Audioplayer_1581884757_20b5909940$17(Audioplayer_1581884757_20b5909940 activity,
+                                                AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audioplayer_1581884757_20b5909940.access$5300(outer);
+
+        outer.infoFileName = item.fileName;
+        // A null trackInfo gives empty title, artist and album. The comment is always cleared, and
+        // the description always comes from the item.
+        if (trackInfo != null) {
+            outer.infoTitle = trackInfo.title;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+        } else {
+            outer.infoTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+
+        Audioplayer_1581884757_20b5909940.access$5100(outer);
+        outer.trackInfoShown = true;
+        Audioplayer_1581884757_20b5909940.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+}
