@@ -167,11 +167,11 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
         playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
-                // Time is taken before open(), so the time spent opening does not count toward the
+                // Time is taken before read(), so the time spent reading does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                playlistFile.read(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
                 // Age of the file. With maxAgeMillis 86400000, a file written 25 h ago has age
@@ -183,7 +183,7 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
@@ -215,8 +215,8 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
             // If we are saving we don't want to interfere.
             // Otherwise, cancel the running load/store.
             if (playlistFile != null) {
-                if (playlistFile.isLoading() || playlistFile.isSaving()) {
-                    playlistFile.loadState =
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                    playlistFile.state =
                         Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
             }
@@ -235,7 +235,7 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                 "com.Lanvivio.Musica.Audioplayer_1581884474_aa011c49a3.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Lanvivio.Musica.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -249,7 +249,7 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.Lanvivio.Musica.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                     .equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loadState =
+                    playlistFile.state =
                         Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
@@ -315,7 +315,7 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                                 filename);
                         broadcast.putExtra("com.Lanvivio.Musica.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -328,7 +328,7 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                             this.status.name());
                     broadcast.putExtra("com.Lanvivio.Musica.PlaylistManager.extra.FILENAME",
                             filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ("com.Lanvivio.Musica.Audioplayer_1581884474_aa011c49a3.PlaylistManager.action.EXPAND".equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -379,9 +379,9 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                                 resources.getStringArray(trackTypesResId);
                             // Carry the original playlist's settings over to the expander.
                             playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.local = playlist.local;
-                            playlistExpander.online = playlist.online;
-                            playlistExpander.moved = playlist.moved;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.language = playlist.language;
                             expandedPlaylist = playlistExpander.expand(
                                     files, titles, descriptions, trackTypes).build();
                         }
@@ -409,7 +409,7 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra("com.Lanvivio.Musica.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs after the expanded broadcast, and it writes the expanded
                     // playlist, not the original.

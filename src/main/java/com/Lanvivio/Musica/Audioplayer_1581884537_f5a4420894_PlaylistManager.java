@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentService
 {
-    private static final String PREFIX = "com.exampleapp.Musica.Audioplayer_1581884537_f5a4420894.PlaylistManager";
+    private static final String PREFIX = "com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894.PlaylistManager";
     private static final String ACTION_PREFIX = PREFIX + ".action.";
-    private static final String EXTRA_PREFIX = "com.exampleapp.Musica.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.Lanvivio.Musica.PlaylistManager.extra.";
     /**
      * One day in milliseconds (24 × 60 × 60 × 1000). It applies only when a LOAD intent carries no
      * max-age extra.
@@ -31,7 +31,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
     private static final String STATUS_KEY = "STATUS";
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
@@ -77,7 +77,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } 
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // FRESH is stored before AudioService is notified.
                     AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
         intent.setAction(PREFIX + ".broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void storeStatus(String key, PlaylistStatus playlistStatus) {
@@ -179,7 +179,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PREFIX + "FILENAME", filename); 
         if (playlistId != null)
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId); 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getPlaylist() {
@@ -207,7 +207,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -252,7 +252,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                         currentPlaylist = loadedPlaylist;
                         broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                         broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -263,7 +263,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                 // read failed without an exception.
                 broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } else if ((ACTION_PREFIX + "EXPAND").equals(action)) {
                 Playlist expandedPlaylist;
                 setStatus(PlaylistStatus.EXPANDING);
@@ -295,9 +295,9 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                     if (refPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expander starts from the reference playlist's id and title. The
+                            // The expander starts from the reference playlist's id and name. The
                             // remaining metadata is copied just below.
-                            playlistExpander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(refPlaylist.id, refPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -305,10 +305,10 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = refPlaylist.description;
-                                expander.album = refPlaylist.album;
-                                expander.artist = refPlaylist.artist;
+                                expander.author = refPlaylist.author;
+                                expander.language = refPlaylist.language;
                                 expander.artwork = refPlaylist.artwork;
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             } 
                         } 
                     } 
@@ -327,7 +327,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } 
                         // The save is chained inside this intent, so the expanded playlist is
                         // written before any queued intent runs. The status then moves to SAVED or

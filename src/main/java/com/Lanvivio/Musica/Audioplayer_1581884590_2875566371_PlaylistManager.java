@@ -32,7 +32,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 
 			if ( loader != null && ( loader.isPending() || loader.isRunning() ) ) {
 
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, even while saving.
@@ -78,7 +78,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.read( this, filename );
 
-				if ( ! ( loader.isCancelled() || loader.isFailed() ) ) {
+				if ( ! ( loader.isCancelled() || loader.hasFailed() ) ) {
 
 					long age = now - loader.timestamp;
 
@@ -198,7 +198,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 		if ( playlistId != null ) {
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	private void broadcastSaved ( String filename ) {
@@ -207,7 +207,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 		intent.setAction( ACTION_SAVED );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( EXTRA_FILENAME, filename );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	private void storeStatus ( String key, PlaylistStatus value ) {
@@ -261,7 +261,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 
 			if ( loader != null ) {
 
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if ( expander != null ) {
 
@@ -323,7 +323,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 								filename );
 						intentbroadcast.putExtra( EXTRA_PLAYLIST_ID,
 								playlist.id );
-						broadcastManager.a( intentbroadcast );
+						broadcastManager.sendBroadcast( intentbroadcast );
 					}
 				}
 				else {
@@ -338,7 +338,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 					// or still LOADING after a failed read.
 					intentbroadcast.putExtra( EXTRA_STATUS, status.name() );
 					intentbroadcast.putExtra( EXTRA_FILENAME, filename );
-					broadcastManager.a( intentbroadcast );
+					broadcastManager.sendBroadcast( intentbroadcast );
 				}
 			}
 			else if ( ACTION_EXPAND.equals( action ) ) {
@@ -410,9 +410,9 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 
 							expander.artwork = playlistsel.artwork;
 
-							expander.extras = playlistsel.extras;
+							expander.language = playlistsel.language;
 							playlist = expander
-									.addTracks( audiourls, titles,
+									.expand( audiourls, titles,
 											descriptions, trackTypes )
 									.build();
 
@@ -446,7 +446,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						intentbroadcast.putExtra(
 								EXTRA_PLAYLIST_ID, playlist.id );
-						broadcastManager.a( intentbroadcast );
+						broadcastManager.sendBroadcast( intentbroadcast );
 					}
 
 					if ( saveafterexpand ) {

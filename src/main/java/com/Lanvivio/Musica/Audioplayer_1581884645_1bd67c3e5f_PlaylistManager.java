@@ -112,17 +112,17 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
 
 		try {
 			long now= System.currentTimeMillis();
-			loader.load(this, filename);
-			if (loader.isLoaded() || loader.isLoading()) {
+			loader.read(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Nothing is read in this state
 			} else {
-				long lastModif= loader.lastModified;
+				long lastModif= loader.timestamp;
 				long age= now - lastModif;
 				// Zero or less means no limit. A negative age (modified in the future) is refused.
 				// Example: saved 2 h ago gives age 7,200,000, which is within 86,400,000, so the
 				// playlist is read.
 				if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-					playlist= loader.read(this);
+					playlist= loader.toPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -286,7 +286,7 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
 				return;
 			}
 			Playlist playlist= loadPlaylist(filename, maxAgeMillisecs);  // loader is now initialised
-            if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(CANCELLED_LOADING);
                 broadcastError(/* filename */ filename, /* playlistId */ null);
                 return;
@@ -338,7 +338,7 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
                 if (thisPlaylist != null) {
                     Resources resources= getResources();
                     if (resources != null) {
-                        expander= new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.source);
+                        expander= new Playlist.PlaylistExpander(thisPlaylist.id, thisPlaylist.name);
                         if (expander != null) {
                             // All four resource ids must be supplied. A missing extra gives 0, and
                             // getStringArray throws Resources.NotFoundException for it.
@@ -346,12 +346,12 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
                             String[] titles= resources.getStringArray(titlesResourceId);
                             String[] descriptions= resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes= resources.getStringArray(trackTypesResourceId);
-							// The expander starts from the contents of the existing playlist
-							expander.files= thisPlaylist.files;
-							expander.titles= thisPlaylist.titles;
-							expander.descriptions= thisPlaylist.descriptions;
-							expander.trackTypes= thisPlaylist.trackTypes;
-                            playlist= expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							// The expander carries the existing playlist's metadata
+							expander.description= thisPlaylist.description;
+							expander.author= thisPlaylist.author;
+							expander.artwork= thisPlaylist.artwork;
+							expander.language= thisPlaylist.language;
+                            playlist= expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

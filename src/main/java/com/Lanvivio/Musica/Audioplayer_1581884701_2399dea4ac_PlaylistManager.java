@@ -82,7 +82,7 @@ public class Audioplayer_1581884701_2399dea4ac_PlaylistManager extends IntentSer
         this.loader = new Playlist.PlaylistFile();
         if (loader != null) try {
             final long start = System.currentTimeMillis();
-            loader.load(this, filePath);
+            loader.read(this, filePath);
             if (!loader.isCancelled() && !loader.hasFailed()) { // if cancelled, do nothing and allow stopping of task to occur
                 // Check if this playlist is old
                 final long age = start - this.loader.timestamp;
@@ -145,7 +145,7 @@ public class Audioplayer_1581884701_2399dea4ac_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.loader.save(this, filePath);
+            this.loader.write(this, filePath);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSavedBroadcast(filePath);
         } catch (IOException e) {
@@ -315,18 +315,18 @@ public class Audioplayer_1581884701_2399dea4ac_PlaylistManager extends IntentSer
                 } else if (unexpandedPlaylist != null) { // expand and apply metadata
                     final Resources res = getResources();
                     if (res != null) {
-                        this.playlistBuilder = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        this.playlistBuilder = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                         if (playlistBuilder != null) {
                             final String[] files = res.getStringArray(filesResourceId);
                             final String[] titles = res.getStringArray(titlesResourceId);
                             final String[] descriptions = res.getStringArray(descriptionsResourceId);
                             final String[] types = res.getStringArray(typesResourceId);
                             playlistBuilder.description = unexpandedPlaylist.description;
-                            playlistBuilder.image = unexpandedPlaylist.image;
+                            playlistBuilder.artwork = unexpandedPlaylist.artwork;
                             playlistBuilder.author = unexpandedPlaylist.author;
                             playlistBuilder.language = unexpandedPlaylist.language;
 
-                            expandedPlaylist = playlistBuilder.apply(files, titles, descriptions, types).build();
+                            expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }

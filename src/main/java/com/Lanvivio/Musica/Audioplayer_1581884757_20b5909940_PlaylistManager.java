@@ -127,9 +127,8 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        // FRESH is set only after readPlaylist returns; if it throws IOException
-                        // the status becomes ERROR_LOADING instead.
-                        result = this.playlistFile.readPlaylist(this);
+                        // FRESH is set only after toPlaylist returns.
+                        result = this.playlistFile.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -324,10 +323,10 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish; loads and expansions are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if ((this.playlistFile != null) && (this.playlistFile.isReading() || this.playlistFile.isWriting()))
-                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            if ((this.playlistFile != null) && (this.playlistFile.isPending() || this.playlistFile.isRunning()))
+                this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if ((this.playlistExpander != null) && (this.playlistExpander.isExpanding() || this.playlistExpander.isBuilding()))
+        if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
             this.playlistExpander.cancel();
         super.onDestroy();
     }
@@ -425,10 +424,10 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
                                 String[] types = resources.getStringArray(trackTypesResID);
 
                                 // Copy the existing playlist's properties into the expander.
-                                this.playlistExpander.createdTime = playlistToExpand.createdTime;
-                                this.playlistExpander.modifiedTime = playlistToExpand.modifiedTime;
-                                this.playlistExpander.fileTime = playlistToExpand.fileTime;
-                                this.playlistExpander.loadedTime = playlistToExpand.loadedTime;
+                                this.playlistExpander.description = playlistToExpand.description;
+                                this.playlistExpander.author = playlistToExpand.author;
+                                this.playlistExpander.artwork = playlistToExpand.artwork;
+                                this.playlistExpander.language = playlistToExpand.language;
                                 expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -494,7 +493,7 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
             if (Audioplayer_1581884757_20b5909940_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistFile != null)
-                    this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (this.playlistExpander != null)
                     this.playlistExpander.cancel();
                 // stopSelf() without a start ID stops the service even when other start requests
