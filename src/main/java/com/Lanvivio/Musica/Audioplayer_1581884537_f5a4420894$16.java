@@ -8,7 +8,7 @@ final
 
 class Audioplayer_1581884537_f5a4420894$16
 implements
-com.Lanvivio.Musica.ResultLoader.LoadResultListener
+com.Lanvivio.Musica.ItemLoader.LoadResultListener
 {
 
 Audioplayer_1581884537_f5a4420894$16(com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894 enclosing, com.Lanvivio.Musica.AudioItem item)
@@ -35,7 +35,7 @@ final public void onStatus(java.lang.String name, int status)
 // Only statuses -3 and -1 record the name on the owner. All other statuses are ignored.
 if ((status == -3) || (status == -1)) {
 
-owner.lastErrorName = name;
+owner.failedPath = name;
 
 }
 

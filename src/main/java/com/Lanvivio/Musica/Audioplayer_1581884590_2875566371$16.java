@@ -1,7 +1,7 @@
 package com.Lanvivio.Musica;
 
 /**
- * Bound to one player and one item. onLoaded hands the result back together with the item that
+ * Bound to one player and one item. onLoadResult hands the result back together with the item that
  * started the load.
  */
 final class Audioplayer_1581884590_2875566371$16 implements ItemLoader.LoadResultListener {
@@ -14,14 +14,14 @@ final class Audioplayer_1581884590_2875566371$16 implements ItemLoader.LoadResul
     }
     
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1581884590_2875566371.access$3300(this.player, this.item, loadResult);
+    public final void onLoadResult(LoadResult loadResult) {
+        this.player.applyLoadResult(this.item, loadResult);
     }
     
     @Override
     public final void onStatus(String message, int code) {
-        // only codes -3 and -1 keep their message
+        // only codes -3 and -1 keep their path
         if (code == -3 || code == -1)
-            this.player.loadErrorMessage = message; 
+            this.player.failedPath = message; 
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1581884590_2875566371$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1581884590_2875566371.access$5300(this.player);
+        this.player.clearTrackInfo();
         this.player.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.player.trackAlbum = trackInfo.album;
@@ -31,9 +31,9 @@ final class Audioplayer_1581884590_2875566371$17 implements TrackInfoCallback {
         // from the lookup.
         this.player.trackComment = "";
         this.player.trackDescription = this.item.description;
-        Audioplayer_1581884590_2875566371.access$5100(this.player);
+        this.player.updateTrackView();
         this.player.trackInfoShown = true;
-        Audioplayer_1581884590_2875566371.access$5500(this.player);
+        this.player.refreshState();
         this.player.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1581884590_2875566371$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1581884590_2875566371.access$5300(this.player);
-        Audioplayer_1581884590_2875566371.access$5500(this.player);
+        this.player.clearTrackInfo();
+        this.player.refreshState();
         this.player.trackTitle = this.item.title;
         this.player.trackAlbum = "";
         this.player.trackArtist = "";
         this.player.trackYear = "";
         this.player.trackComment = "";
         this.player.trackDescription = this.item.description;
-        Audioplayer_1581884590_2875566371.access$5100(this.player);
+        this.player.updateTrackView();
         this.player.trackInfoShown = true;
         this.player.showDialog(2);
     }

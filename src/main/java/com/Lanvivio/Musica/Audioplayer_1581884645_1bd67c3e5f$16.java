@@ -4,21 +4,21 @@ package com.Lanvivio.Musica;
  * Passes load results for one item on to the parent.
  */
 final class Audioplayer_1581884645_1bd67c3e5f$16
-		implements Loader.LoadResultListener {
+		implements ItemLoader.LoadResultListener {
 
 	@Override
-	public final void onResult ( LoadResult result ) {
+	public final void onLoadResult ( LoadResult result ) {
 
-		parent.onLoadResult( item, result );
+		parent.applyLoadResult( item, result );
 	}
 
 	@Override
-	public final void onError ( String message, int code ) {
+	public final void onStatus ( String message, int code ) {
 
-		// Only codes -3 and -1 store the message in parent.key. All other error codes are ignored.
+		// Only codes -3 and -1 store the path in parent.failedPath. All other error codes are ignored.
 		if ( code == -3 || code == -1 ) {
 
-			parent.key = message;
+			parent.failedPath = message;
 		}
 	}
 

@@ -11,8 +11,8 @@ final class Audioplayer_1581884645_1bd67c3e5f$17
 	public final void onTrackInfo ( TrackInfo trackInfo ) {
 
 		parent.removeDialog( 3 );
-		parent.enableTrackInfo();
-		parent.rate = item.rate;
+		parent.clearTrackInfo();
+		parent.rate = item.title;
 
 		if ( trackInfo != null ) {
 
@@ -28,12 +28,12 @@ final class Audioplayer_1581884645_1bd67c3e5f$17
 		}
 
 		parent.description = "";
-		parent.thumbnail = item.thumbnail;
+		parent.thumbnail = item.location;
 
-		parent.loadThumbnail();
-		parent.positions = true;
+		parent.updateTrackView();
+		parent.trackInfoShown = true;
 
-		parent.updateNotification();
+		parent.refreshState();
 		parent.showDialog( 2 );
 	}
 

@@ -5,22 +5,22 @@ final class Audioplayer_1581884645_1bd67c3e5f$18 implements Runnable {
 	@Override
 	public final void run () {
 
-		// Same steps as the track-info callback but with blank fields. Here updateNotification
+		// Same steps as the track-info callback but with blank fields. Here refreshState
 		// runs before the fields are reset.
 		parent.removeDialog( 3 );
-		parent.enableTrackInfo();
-		parent.updateNotification();
+		parent.clearTrackInfo();
+		parent.refreshState();
 
-		parent.rate = item.rate;
+		parent.rate = item.title;
 		parent.title = "";
 		parent.artist = "";
 		parent.album = "";
 
 		parent.description = "";
-		parent.thumbnail = item.thumbnail;
+		parent.thumbnail = item.location;
 
-		parent.loadThumbnail();
-		parent.positions = true;
+		parent.updateTrackView();
+		parent.trackInfoShown = true;
 
 		parent.showDialog( 2 );
 	}

@@ -3,7 +3,7 @@ package com.Lanvivio.Musica;
 /**
  * Passes load results to the activity and records failed paths.
  */
-final class Audioplayer_1581884757_20b5909940$16 implements AudioItemLoader.LoadResultListener {
+final class Audioplayer_1581884757_20b5909940$16 implements ItemLoader.LoadResultListener {
     final Audioplayer_1581884757_20b5909940 outer;
 
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audioplayer_1581884757_20b5909940$16 implements AudioItemLoader.Load
     }
 
     @Override
-    public final void onLoaded(final LoadResult result) {
-        Audioplayer_1581884757_20b5909940.access$3300(outer, item, result);
+    public final void onLoadResult(final LoadResult result) {
+        outer.applyLoadResult(item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1581884757_20b5909940$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1581884757_20b5909940.access$5300(outer);
+        outer.clearTrackInfo();
 
         outer.infoFileName = item.fileName;
         // A null trackInfo gives empty title, artist and album. The comment is always cleared, and
@@ -33,9 +33,9 @@ final class Audioplayer_1581884757_20b5909940$17 implements TrackInfoCallback {
         outer.infoComment = "";
         outer.infoDescription = item.description;
 
-        Audioplayer_1581884757_20b5909940.access$5100(outer);
+        outer.updateTrackView();
         outer.trackInfoShown = true;
-        Audioplayer_1581884757_20b5909940.access$5500(outer);
+        outer.refreshState();
         outer.showDialog(2);
     }
 

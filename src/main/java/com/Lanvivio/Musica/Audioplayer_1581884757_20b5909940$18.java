@@ -1,7 +1,7 @@
 package com.Lanvivio.Musica;
 
 /**
- * Same steps as the track-info callback, with empty tag fields. Here access$5500 runs before the
+ * Same steps as the track-info callback, with empty tag fields. Here refreshState runs before the
  * fields are set and before trackInfoShown.
  */
 final class Audioplayer_1581884757_20b5909940$18 implements Runnable {
@@ -16,8 +16,8 @@ final class Audioplayer_1581884757_20b5909940$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1581884757_20b5909940.access$5300(outer);
-        Audioplayer_1581884757_20b5909940.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.refreshState();
 
         outer.infoFileName = item.fileName;
         outer.infoTitle = "";
@@ -26,7 +26,7 @@ final class Audioplayer_1581884757_20b5909940$18 implements Runnable {
         outer.infoComment = "";
         outer.infoDescription = item.description;
 
-        Audioplayer_1581884757_20b5909940.access$5100(outer);
+        outer.updateTrackView();
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

@@ -11,8 +11,8 @@ final class ReloadTask implements Runnable {
 
 	@Override public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1581884701_2399dea4ac.access$5300(player);
-		Audioplayer_1581884701_2399dea4ac.access$5500(player);
+		player.clearTrackInfo();
+		player.refreshState();
         // These are the same fields TrackInfoListener sets, with every retrieved value blank.
         player.infoTitle= item.title;
         player.infoAlbum= "";
@@ -20,9 +20,9 @@ final class ReloadTask implements Runnable {
         player.infoPath= "";
         player.infoExtra= "";
         player.infoLocation= item.location;
-        Audioplayer_1581884701_2399dea4ac.access$5100(player);
-        // infoReady is set only after all info fields are assigned, just before dialog 2 is shown.
-        player.infoReady= true;
+        player.updateTrackView();
+        // trackInfoShown is set only after all info fields are assigned, just before dialog 2 is shown.
+        player.trackInfoShown= true;
         player.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
-		Audioplayer_1581884701_2399dea4ac.access$5300(player);
+		player.clearTrackInfo();
 		player.infoTitle= item.title;
 		// A null result blanks the retrieved fields so the dialog does not show values left over
 		// from a previous item.
@@ -26,10 +26,10 @@ final class TrackInfoListener implements TrackInfoCallback {
 		}
 		player.infoExtra= "";
 		player.infoLocation= item.location;
-		Audioplayer_1581884701_2399dea4ac.access$5100(player);
-		// infoReady is set only after every info field has been assigned.
-		player.infoReady= true;
-		Audioplayer_1581884701_2399dea4ac.access$5500(player);
+		player.updateTrackView();
+		// trackInfoShown is set only after every info field has been assigned.
+		player.trackInfoShown= true;
+		player.refreshState();
 		player.showDialog(2);
 	}
 }

@@ -10,14 +10,14 @@ final class TrackLoadListener implements ItemLoader.LoadResultListener {
 
 	@Override
 	public final void onLoadResult(LoadResult loadResult) {
-		Audioplayer_1581884701_2399dea4ac.access$3300(player, item, loadResult);
+		player.applyLoadResult(item, loadResult);
 	}
 
 	@Override
-	public final void onTitleReceived(String callerTitle, int type) {
-		// Only types -3 and -1 update the caller title. Other types leave it unchanged.
+	public final void onStatus(String callerTitle, int type) {
+		// Only types -3 and -1 update the failed path. Other types leave it unchanged.
 		if (type == -3 || type == -1) {
-			player.callerTitle= callerTitle;
+			player.failedPath= callerTitle;
 		}
 	}
 }
