@@ -4,8 +4,11 @@
  * serves the placeholder audio files of stubs/tracks/ there, so that the start example can
  * download and play them. It is not part of the app.
  *
- * Run on its own: java stubs/TrackHost.java [port]   (port 8765 when not given)
+ * Run on its own, from the project's root: java stubs/trackhost/TrackHost.java [port]
+ * (port 8765 when not given)
  */
+package trackhost;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
