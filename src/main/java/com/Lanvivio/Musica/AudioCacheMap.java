@@ -106,7 +106,8 @@ public class AudioCacheMap
     }
 
     /**
-     Returns the file path of the key; for a key not tracked, the cache folder plus the URL's file name.
+     Returns the file path of the key; for a key not tracked, the cache folder plus a name of the URL's own:
+     the hash of the URL in hex before the URL's file name.
      */
     public synchronized String getFilePath(String key) {
         CacheItem item = items.get(key);
@@ -115,7 +116,8 @@ public class AudioCacheMap
 
     private String defaultPath(String key) {
         String name = Uri.parse(key).getLastPathSegment();
-        return new File(getDirectory(), name!=null ? name : Integer.toHexString(key.hashCode())).getPath();
+        String hash = Integer.toHexString(key.hashCode());
+        return new File(getDirectory(), name!=null ? hash + "-" + name : hash).getPath();
     }
 
     public synchronized String getTempPath(String key) {
@@ -158,14 +160,12 @@ public class AudioCacheMap
     }
 
     /**
-     Adds the other map's items that this one lacks.
+     Adds the other map's items; for a key in both, the other map's item replaces this one's.
      */
     public synchronized void merge(AudioCacheMap other) {
         synchronized(other) {
             for(Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                if(!items.containsKey(entry.getKey())) {
-                    add(entry.getKey(), entry.getValue());
-                }
+                add(entry.getKey(), entry.getValue());
             }
         }
     }

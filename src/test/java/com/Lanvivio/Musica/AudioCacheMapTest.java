@@ -16,21 +16,31 @@ import static com.Lanvivio.Musica.AudioCacheServiceTest.X;
 import static com.Lanvivio.Musica.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
 
-/* The rules of a cache map and of its file: what a merge takes, and what the file keeps. */
+/* The rules of a cache map and of its file: what a merge takes, where a URL's file goes, and what the file keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
     @Test
-    public void mergeTakesOnlyTheEntriesThisMapLacks() {
+    public void mergeTakesTheOtherMapsEntriesOverThisMapsOwn() {
         AudioCacheMap map = new AudioCacheMap(1024, null);
         map.setStatus("http://h/a.mp3", DOWNLOADED);
+        map.setFlag("http://h/a.mp3", true);
         AudioCacheMap other = new AudioCacheMap(1024, null);
         other.setStatus("http://h/a.mp3", ERROR);
         other.setFlag("http://h/b.mp3?x=1", true);
         map.merge(other);
-        assertEquals(DOWNLOADED, map.getStatus("http://h/a.mp3"));
+        assertEquals(ERROR, map.getStatus("http://h/a.mp3"));
+        assertFalse(map.isCached("http://h/a.mp3"));
         assertTrue(map.isCached("http://h/b.mp3?x=1"));
-        assertEquals(map.getDirectory() + "/b.mp3", map.getFilePath("http://h/b.mp3?x=1"));
         assertNull(map.getStatus("http://h/c.mp3"));
+    }
+
+    @Test
+    public void eachUrlHasAFileOfItsOwnNamedAfterIt() {
+        AudioCacheMap map = new AudioCacheMap(1024, null);
+        String path = map.getFilePath("http://h/b.mp3?x=1");
+        assertTrue(path, path.startsWith(map.getDirectory() + "/") && path.endsWith("b.mp3"));
+        assertNotEquals(path, map.getFilePath("http://mirror/b.mp3?x=1"));
+        assertNotEquals(map.getFilePath("http://h/s?id=1"), map.getFilePath("http://h/s?id=2"));
     }
 
     @Test

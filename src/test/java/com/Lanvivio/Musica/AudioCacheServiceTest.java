@@ -212,7 +212,8 @@ public class AudioCacheServiceTest {
         assertEquals(singletonList("FileDownloader"), runStarted());
 
         String path = cache.getFilePath(url);
-        assertEquals(new File(tmp.getRoot(), "audio_cache/song.mp3").getPath(), path);
+        assertEquals(new File(tmp.getRoot(), "audio_cache").getPath(), new File(path).getParent());
+        assertTrue(path, path.endsWith("song.mp3"));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertTrue(cache.isCached(url));
         assertEquals(DOWNLOADED, cache.getCacheItem(url).status);
