@@ -157,9 +157,9 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, not found or hits an IO error. The
-     * cancel and fail paths leave the status unchanged, so the caller must check the cancel flags
-     * itself.
+     * Returns null when the load is cancelled, failed, stale, not found or hits an IO error. A
+     * failed read is ERROR_LOADING. The cancel path leaves the status unchanged, so the caller must
+     * check the cancel flags itself.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus status = null;
@@ -171,6 +171,9 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
+                if (playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
@@ -360,10 +363,11 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                             "com.Lanvivio.Musica.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false);
                 Playlist expandedPlaylist = null;
-                // A cancelled operation is reported, then falls through to the checks below.
+                // A cancelled operation is reported, and nothing more is done.
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // Do the actual expansion.
                     Resources resources = getResources();
@@ -398,9 +402,9 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                 // fact.
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion. currentPlaylist is
-                    // switched to the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist. currentPlaylist is switched to it only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(

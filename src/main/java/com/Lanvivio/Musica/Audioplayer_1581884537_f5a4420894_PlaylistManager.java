@@ -57,8 +57,8 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null when the file is stale, missing or unreadable. If the read is cancelled or
-     * fails without throwing, the status is left unchanged.
+     * Returns null when the file is stale, missing or unreadable. A read that fails without throwing
+     * is ERROR_LOADING. If the read is cancelled, the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -70,6 +70,9 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                 // the age is 3600000 and the file is accepted.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.read(this, filename);
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long ageMillis = currentTimeMillis - playlistFile.timestamp;
                     // a positive max age rejects files that are too old or dated in the future
@@ -259,8 +262,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                 Intent broadcast = new Intent();
                 broadcast.setAction(PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
-                // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or it is still LOADING when the
-                // read failed without an exception.
+                // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -291,6 +293,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, refPlaylist.id);
+                    return;
                 } else {
                     if (refPlaylist != null) {
                         Resources resources = getResources();
@@ -318,9 +321,9 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                 if (playlistExpander == null || !playlistExpander.isCancelled()) {
                     if(expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the reference playlist, before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(refPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PREFIX + ".broadcast.PLAYLIST_EXPANDED");

@@ -78,6 +78,11 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.read( this, filename );
 
+				if ( loader.hasFailed() ) {
+
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
+
 				if ( ! ( loader.isCancelled() || loader.hasFailed() ) ) {
 
 					long age = now - loader.timestamp;
@@ -334,8 +339,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 							.setAction( ACTION_PLAYLIST_NOT_LOADED );
 					intentbroadcast.addCategory( Intent.CATEGORY_DEFAULT );
 
-					// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING after a failed read.
+					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					intentbroadcast.putExtra( EXTRA_STATUS, status.name() );
 					intentbroadcast.putExtra( EXTRA_FILENAME, filename );
 					broadcastManager.sendBroadcast( intentbroadcast );
@@ -381,6 +385,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlistsel.id );
+					return;
 				}
 				else {
 
@@ -428,9 +433,8 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 				else if ( playlist != null ) {
 
 					setStatus( PlaylistStatus.EXPANDED );
-					// AudioService receives the playlist as it was before expansion. The broadcast
-					// below carries the expanded one.
-					AudioService.onPlaylistExpanded( playlistsel );
+					// AudioService receives the expanded playlist, as the broadcast below does.
+					AudioService.onPlaylistExpanded( playlist );
 
 					if ( playlist != null ) {
 

@@ -113,6 +113,7 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
 		try {
 			long now= System.currentTimeMillis();
 			loader.read(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Nothing is read in this state
 			} else {
@@ -334,6 +335,7 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
 				broadcastError(/* filename */ null, /* playlistId */ thisPlaylist.id);
+				return;
             } else {
                 if (thisPlaylist != null) {
                     Resources resources= getResources();
@@ -371,7 +373,7 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
 			} else {
 				setStatus(EXPANDED);
 
-				AudioService.onPlaylistExpanded(thisPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					String mAction= PLAYLIST_EXPANDED;

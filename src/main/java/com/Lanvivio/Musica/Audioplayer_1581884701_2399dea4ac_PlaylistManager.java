@@ -83,6 +83,7 @@ public class Audioplayer_1581884701_2399dea4ac_PlaylistManager extends IntentSer
         if (loader != null) try {
             final long start = System.currentTimeMillis();
             loader.read(this, filePath);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (!loader.isCancelled() && !loader.hasFailed()) { // if cancelled, do nothing and allow stopping of task to occur
                 // Check if this playlist is old
                 final long age = start - this.loader.timestamp;
@@ -312,6 +313,7 @@ public class Audioplayer_1581884701_2399dea4ac_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) { // expand and apply metadata
                     final Resources res = getResources();
                     if (res != null) {
@@ -341,9 +343,9 @@ public class Audioplayer_1581884701_2399dea4ac_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the loaded playlist before currentPlaylist is replaced
-                    // with the expanded one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService gets the expanded playlist before currentPlaylist is replaced
+                    // with it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();

@@ -115,6 +115,8 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 this.playlistFile.read(this, filename);
+                if (this.playlistFile.hasFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed())
                     result = null;
                 else {
@@ -411,6 +413,7 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else {
                         Resources resources = this.getResources();
@@ -441,9 +444,9 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
                     else {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion;
-                            // currentPlaylist switches to the expanded one below.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService gets the expanded playlist; currentPlaylist switches to
+                            // it below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

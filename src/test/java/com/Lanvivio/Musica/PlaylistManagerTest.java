@@ -170,6 +170,10 @@ public class PlaylistManagerTest {
                 f -> Audioplayer_1581884757_20b5909940_PlaylistManager.createLoadIntent(app, f));
     }
 
+    private List<Manager> all() {
+        return asList(aa01(), f5a4(), p2875(), p1bd6(), p2399(), p20b5());
+    }
+
     /** A playlist whose four metadata fields all differ, as a player seeds it. */
     private static Playlist seed(String id) {
         Playlist playlist = new Playlist(id, "Name of " + id);
@@ -272,17 +276,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheLoadAndTheExpansionUnderWay() throws IOException {
-        Manager m = p2399();
-        Playlist before = seed("before");
-        m.seed.accept(before);
         writeFile("other", System.currentTimeMillis(), seed("other"));
-        m.service.onStartCommand(m.intent("CANCEL", null), 0, 1);
-        assertEquals(asList("ERROR CANCELLED_LOADING"), m.run(m.loadIntent.apply("other")));
-        List<String> sent = m.run(m.expand("x"));
-        assertEquals("ERROR CANCELLED_EXPANDING", sent.get(0));
-        assertFalse(sent.contains("PLAYLIST_EXPANDED"));
-        assertEquals(before, m.current.get());
-        assertFalse(app.getFileStreamPath("x").exists());
+        for (Manager m : all()) {
+            Playlist before = seed("before");
+            m.seed.accept(before);
+            m.service.onStartCommand(m.intent("CANCEL", null), 0, 1);
+            assertEquals(asList("ERROR CANCELLED_LOADING"), m.run(m.loadIntent.apply("other")));
+            // The expansion sends its one error, and expands and saves nothing.
+            assertEquals(asList("ERROR CANCELLED_EXPANDING"), m.run(m.expand("x")));
+            assertEquals(before, m.current.get());
+            assertFalse(app.getFileStreamPath("x").exists());
+        }
     }
 
     @Test
@@ -323,10 +327,11 @@ public class PlaylistManagerTest {
     @Test
     public void statusQueriesReadWhatTheServiceStored() throws IOException {
         Manager m = p20b5();
-        // A file that holds no playlist fails without an exception, and the status stays LOADING.
+        // A file that holds no playlist fails without an exception, and the load is over.
         writeFile("string", System.currentTimeMillis(), "a string");
-        assertEquals(asList("PLAYLIST_NOT_LOADED LOADING"), m.run(m.loadIntent.apply("string")));
-        assertEquals(asList(true, false, false), asList(
+        for (Manager each : all())
+            assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), each.run(each.loadIntent.apply("string")));
+        assertEquals(asList(false, false, false), asList(
                 Audioplayer_1581884757_20b5909940_PlaylistManager.isLoading(app),
                 Audioplayer_1581884757_20b5909940_PlaylistManager.isExpanding(app),
                 Audioplayer_1581884757_20b5909940_PlaylistManager.isSaving(app)));
