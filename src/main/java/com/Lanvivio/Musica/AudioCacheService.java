@@ -54,8 +54,8 @@ public class AudioCacheService
      Shows the download notification as a foreground service notification and increments the active download count.
      */
     private void startForegroundNotification(Notification notification) {
-        // The count goes up on every call that gets past the pending check. It goes down only in
-        // the receivers, when a current or pending download ends, and is clamped at 0 there.
+        // The count goes up for each download that is started. It goes down only in the receivers,
+        // when a current or pending download ends, and is clamped at 0 there.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -125,6 +125,7 @@ public class AudioCacheService
                 registerCache(filename, cache);
                 intent.putExtra("com.Lanvivio.Musica.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way must call startForeground
                 // itself soon after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -305,10 +306,6 @@ public class AudioCacheService
             return true;
         }
 
-        // Notify the user, or update the current notification.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if(cache!=null && fromUri!=null && fromUri.length()>0) {
             // With overwrite false and the cached file still on disk, no download is started. A
             // cached entry whose file is gone is downloaded again.
@@ -323,6 +320,10 @@ public class AudioCacheService
             }
 
             if(NetworkUtils.isOnline()) {
+                // Notify the user, or update the current notification.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 File directory = new File(cache.getDirectory());
                 directory.mkdirs();
@@ -706,6 +707,7 @@ public class AudioCacheService
     private String pendingFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -888,7 +890,8 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.Lanvivio.Musica.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Lanvivio.Musica.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.Lanvivio.Musica.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.Lanvivio.Musica.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -926,9 +929,9 @@ public class AudioCacheService
                 // Only the result for the file this service is saving is acted on. Results for
                 // other files leave savingFilename untouched.
                 if(filename!=null && filename.equals(savingFilename)) {
-                    // Moving lastSaveTime past lastChangeTime makes hasPendingChanges false until
-                    // the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started. A change made while it
+                    // ran stays pending.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.Lanvivio.Musica.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

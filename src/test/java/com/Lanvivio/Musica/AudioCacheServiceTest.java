@@ -195,6 +195,10 @@ public class AudioCacheServiceTest {
         return found;
     }
 
+    int notifications() {
+        return shadowOf((android.app.NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    }
+
     /** Runs the main looper until the condition holds, while a FileDeleteTask works. */
     static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for(int i = 0; i<500 && !condition.call(); i++) {
@@ -209,6 +213,7 @@ public class AudioCacheServiceTest {
         String url = url("song.mp3");
         command("DOWNLOAD", "FROM_URI", url);
         assertEquals(QUEUED, cache.getCacheItem(url).status);
+        assertEquals(1, notifications());
         assertEquals(singletonList("FileDownloader"), runStarted());
 
         String path = cache.getFilePath(url);
@@ -224,6 +229,8 @@ public class AudioCacheServiceTest {
         idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(path, lastSent(B + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        // No download was started, so no download notification shows.
+        assertEquals(0, notifications());
     }
 
     @Test
@@ -233,6 +240,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(url("offline.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, notifications());
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
         String url = url("page.mp3");
