@@ -43,22 +43,22 @@ public class Audioplayer_1581884537_f5a4420894
 
     @Override
     ItemLoader.LoadResultListener newLoadListener(AudioItem item) {
-        return new Audioplayer_1581884537_f5a4420894$16(this, item);
+        return new Audioplayer_1581884537_f5a4420894_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581884537_f5a4420894$17(this, item);
+        return new Audioplayer_1581884537_f5a4420894_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoInfoTask(AudioItem item) {
-        return new Audioplayer_1581884537_f5a4420894$18(this, item);
+        return new Audioplayer_1581884537_f5a4420894_NoInfoTask(this, item);
     }
 
     @Override
     Runnable newInfoFailureTask() {
-        return new Audioplayer_1581884537_f5a4420894$19(this);
+        return new Audioplayer_1581884537_f5a4420894_MissingInfoToast(this);
     }
 
     @Override

@@ -43,22 +43,22 @@ public class Audioplayer_1581884590_2875566371
 
     @Override
     ItemLoader.LoadResultListener newLoadListener(AudioItem item) {
-        return new Audioplayer_1581884590_2875566371$16(this, item);
+        return new Audioplayer_1581884590_2875566371_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581884590_2875566371$17(this, item);
+        return new Audioplayer_1581884590_2875566371_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoInfoTask(AudioItem item) {
-        return new Audioplayer_1581884590_2875566371$18(this, item);
+        return new Audioplayer_1581884590_2875566371_NoInfoTask(this, item);
     }
 
     @Override
     Runnable newInfoFailureTask() {
-        return new Audioplayer_1581884590_2875566371$19(this);
+        return new Audioplayer_1581884590_2875566371_MissingInfoToast(this);
     }
 
     @Override

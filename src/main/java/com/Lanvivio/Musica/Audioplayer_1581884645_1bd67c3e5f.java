@@ -43,22 +43,22 @@ public class Audioplayer_1581884645_1bd67c3e5f
 
     @Override
     ItemLoader.LoadResultListener newLoadListener(AudioItem item) {
-        return new Audioplayer_1581884645_1bd67c3e5f$16(this, item);
+        return new Audioplayer_1581884645_1bd67c3e5f_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581884645_1bd67c3e5f$17(this, item);
+        return new Audioplayer_1581884645_1bd67c3e5f_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoInfoTask(AudioItem item) {
-        return new Audioplayer_1581884645_1bd67c3e5f$18(this, item);
+        return new Audioplayer_1581884645_1bd67c3e5f_NoInfoTask(this, item);
     }
 
     @Override
     Runnable newInfoFailureTask() {
-        return new Audioplayer_1581884645_1bd67c3e5f$19(this);
+        return new Audioplayer_1581884645_1bd67c3e5f_MissingInfoToast(this);
     }
 
     @Override

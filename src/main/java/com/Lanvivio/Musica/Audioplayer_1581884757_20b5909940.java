@@ -43,22 +43,22 @@ public class Audioplayer_1581884757_20b5909940
 
     @Override
     ItemLoader.LoadResultListener newLoadListener(AudioItem item) {
-        return new Audioplayer_1581884757_20b5909940$16(this, item);
+        return new Audioplayer_1581884757_20b5909940_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1581884757_20b5909940$17(this, item);
+        return new Audioplayer_1581884757_20b5909940_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newNoInfoTask(AudioItem item) {
-        return new Audioplayer_1581884757_20b5909940$18(this, item);
+        return new Audioplayer_1581884757_20b5909940_NoInfoTask(this, item);
     }
 
     @Override
     Runnable newInfoFailureTask() {
-        return new Audioplayer_1581884757_20b5909940$19(this);
+        return new Audioplayer_1581884757_20b5909940_MissingInfoToast(this);
     }
 
     @Override

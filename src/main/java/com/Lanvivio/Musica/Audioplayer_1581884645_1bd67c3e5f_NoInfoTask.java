@@ -1,6 +1,6 @@
 package com.Lanvivio.Musica;
 
-final class Audioplayer_1581884645_1bd67c3e5f$18 implements Runnable {
+final class Audioplayer_1581884645_1bd67c3e5f_NoInfoTask implements Runnable {
 
 	@Override
 	public final void run () {
@@ -25,7 +25,7 @@ final class Audioplayer_1581884645_1bd67c3e5f$18 implements Runnable {
 		parent.showDialog( 2 );
 	}
 
-	Audioplayer_1581884645_1bd67c3e5f$18 (
+	Audioplayer_1581884645_1bd67c3e5f_NoInfoTask (
 			Audioplayer_1581884645_1bd67c3e5f parent, final AudioItem item ) {
 
 		this.parent = parent;

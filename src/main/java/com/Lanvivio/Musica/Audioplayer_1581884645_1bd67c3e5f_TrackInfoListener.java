@@ -1,6 +1,6 @@
 package com.Lanvivio.Musica;
 
-final class Audioplayer_1581884645_1bd67c3e5f$17
+final class Audioplayer_1581884645_1bd67c3e5f_TrackInfoListener
 		implements TrackInfoCallback {
 
 	/**
@@ -37,7 +37,7 @@ final class Audioplayer_1581884645_1bd67c3e5f$17
 		parent.showDialog( 2 );
 	}
 
-	Audioplayer_1581884645_1bd67c3e5f$17 (
+	Audioplayer_1581884645_1bd67c3e5f_TrackInfoListener (
 			Audioplayer_1581884645_1bd67c3e5f parent, final AudioItem item ) {
 
 		this.parent = parent;

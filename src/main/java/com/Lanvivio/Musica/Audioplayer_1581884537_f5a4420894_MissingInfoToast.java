@@ -7,12 +7,12 @@ import android.widget.Toast;
  */
 final
 
-class Audioplayer_1581884537_f5a4420894$19
+class Audioplayer_1581884537_f5a4420894_MissingInfoToast
 implements
 java.lang.Runnable
 {
 
-Audioplayer_1581884537_f5a4420894$19(com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894 enclosing)
+Audioplayer_1581884537_f5a4420894_MissingInfoToast(com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894 enclosing)
 {
   this.owner = enclosing;
 }

@@ -3,7 +3,7 @@ package com.Lanvivio.Musica;
 /**
  * Passes load results for one item on to the parent.
  */
-final class Audioplayer_1581884645_1bd67c3e5f$16
+final class Audioplayer_1581884645_1bd67c3e5f_TrackLoadListener
 		implements ItemLoader.LoadResultListener {
 
 	@Override
@@ -22,7 +22,7 @@ final class Audioplayer_1581884645_1bd67c3e5f$16
 		}
 	}
 
-	Audioplayer_1581884645_1bd67c3e5f$16 (
+	Audioplayer_1581884645_1bd67c3e5f_TrackLoadListener (
 			Audioplayer_1581884645_1bd67c3e5f parent, final AudioItem item ) {
 
 		this.parent = parent;

@@ -2,7 +2,7 @@ package com.Lanvivio.Musica;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581884645_1bd67c3e5f$19 implements Runnable {
+final class Audioplayer_1581884645_1bd67c3e5f_MissingInfoToast implements Runnable {
 
 	@Override
 	public final void run () {
@@ -13,7 +13,7 @@ final class Audioplayer_1581884645_1bd67c3e5f$19 implements Runnable {
 				Toast.LENGTH_LONG ).show();
 	}
 
-	Audioplayer_1581884645_1bd67c3e5f$19 (
+	Audioplayer_1581884645_1bd67c3e5f_MissingInfoToast (
 			Audioplayer_1581884645_1bd67c3e5f parent ) {
 
 		this.parent = parent;

@@ -4,10 +4,10 @@ package com.Lanvivio.Musica;
  * Dialog 3 is removed before the info fields are filled, and dialog 2 is shown last, so it sees
  * the values set here.
  */
-final class Audioplayer_1581884757_20b5909940$17 implements TrackInfoCallback {
+final class Audioplayer_1581884757_20b5909940_TrackInfoListener implements TrackInfoCallback {
     final Audioplayer_1581884757_20b5909940 outer;
     final AudioItem item;
-    Audioplayer_1581884757_20b5909940$17(Audioplayer_1581884757_20b5909940 activity,
+    Audioplayer_1581884757_20b5909940_TrackInfoListener(Audioplayer_1581884757_20b5909940 activity,
                                                 AudioItem audioItem) {
         outer = activity;
         item = audioItem;

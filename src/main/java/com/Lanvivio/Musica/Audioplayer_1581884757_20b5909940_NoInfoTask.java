@@ -4,11 +4,11 @@ package com.Lanvivio.Musica;
  * Same steps as the track-info callback, with empty tag fields. Here refreshState runs before the
  * fields are set and before trackInfoShown.
  */
-final class Audioplayer_1581884757_20b5909940$18 implements Runnable {
+final class Audioplayer_1581884757_20b5909940_NoInfoTask implements Runnable {
     final Audioplayer_1581884757_20b5909940 outer;
     final AudioItem item;
 
-    Audioplayer_1581884757_20b5909940$18(Audioplayer_1581884757_20b5909940 activity, AudioItem audioItem) {
+    Audioplayer_1581884757_20b5909940_NoInfoTask(Audioplayer_1581884757_20b5909940 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

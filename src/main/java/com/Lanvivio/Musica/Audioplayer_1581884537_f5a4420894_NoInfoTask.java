@@ -5,12 +5,12 @@ package com.Lanvivio.Musica;
  */
 final
 
-class Audioplayer_1581884537_f5a4420894$18
+class Audioplayer_1581884537_f5a4420894_NoInfoTask
 implements
 java.lang.Runnable
 {
 
-Audioplayer_1581884537_f5a4420894$18(com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894 enclosing, com.Lanvivio.Musica.AudioItem item)
+Audioplayer_1581884537_f5a4420894_NoInfoTask(com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894 enclosing, com.Lanvivio.Musica.AudioItem item)
 {
   this.owner = enclosing;
   this.item = item;

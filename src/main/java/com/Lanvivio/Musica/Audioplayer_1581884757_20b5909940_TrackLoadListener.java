@@ -3,11 +3,11 @@ package com.Lanvivio.Musica;
 /**
  * Passes load results to the activity and records failed paths.
  */
-final class Audioplayer_1581884757_20b5909940$16 implements ItemLoader.LoadResultListener {
+final class Audioplayer_1581884757_20b5909940_TrackLoadListener implements ItemLoader.LoadResultListener {
     final Audioplayer_1581884757_20b5909940 outer;
 
     final AudioItem item;
-    Audioplayer_1581884757_20b5909940$16(final Audioplayer_1581884757_20b5909940 activity,
+    Audioplayer_1581884757_20b5909940_TrackLoadListener(final Audioplayer_1581884757_20b5909940 activity,
                                          final AudioItem item) {
         outer = activity;
         this.item = item;

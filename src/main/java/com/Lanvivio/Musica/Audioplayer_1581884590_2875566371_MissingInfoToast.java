@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audioplayer_1581884590_2875566371$19 implements Runnable {
+final class Audioplayer_1581884590_2875566371_MissingInfoToast implements Runnable {
     final Audioplayer_1581884590_2875566371 player;
     
-    Audioplayer_1581884590_2875566371$19(Audioplayer_1581884590_2875566371 player) {
+    Audioplayer_1581884590_2875566371_MissingInfoToast(Audioplayer_1581884590_2875566371 player) {
         this.player = player;
     }
     

@@ -6,12 +6,12 @@ package com.Lanvivio.Musica;
  */
 final
 
-class Audioplayer_1581884537_f5a4420894$16
+class Audioplayer_1581884537_f5a4420894_TrackLoadListener
 implements
 com.Lanvivio.Musica.ItemLoader.LoadResultListener
 {
 
-Audioplayer_1581884537_f5a4420894$16(com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894 enclosing, com.Lanvivio.Musica.AudioItem item)
+Audioplayer_1581884537_f5a4420894_TrackLoadListener(com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894 enclosing, com.Lanvivio.Musica.AudioItem item)
 {
   this.owner = enclosing;
   this.item = item;

@@ -5,12 +5,12 @@ package com.Lanvivio.Musica;
  */
 final
 
-class Audioplayer_1581884537_f5a4420894$17
+class Audioplayer_1581884537_f5a4420894_TrackInfoListener
 implements
 com.Lanvivio.Musica.TrackInfoCallback
 {
 
-Audioplayer_1581884537_f5a4420894$17(com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894 enclosing, com.Lanvivio.Musica.AudioItem item)
+Audioplayer_1581884537_f5a4420894_TrackInfoListener(com.Lanvivio.Musica.Audioplayer_1581884537_f5a4420894 enclosing, com.Lanvivio.Musica.AudioItem item)
 {
   this.owner = enclosing;
   this.item = item;

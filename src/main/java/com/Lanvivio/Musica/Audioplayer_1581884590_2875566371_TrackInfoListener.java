@@ -4,11 +4,11 @@ package com.Lanvivio.Musica;
  * Fills the player's track fields and opens dialog 2. A null lookup still opens the dialog, with
  * album, artist and year blank.
  */
-final class Audioplayer_1581884590_2875566371$17 implements TrackInfoCallback {
+final class Audioplayer_1581884590_2875566371_TrackInfoListener implements TrackInfoCallback {
     final Audioplayer_1581884590_2875566371 player;
     final AudioItem item;
     
-    Audioplayer_1581884590_2875566371$17(Audioplayer_1581884590_2875566371 player, AudioItem item) {
+    Audioplayer_1581884590_2875566371_TrackInfoListener(Audioplayer_1581884590_2875566371 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.Lanvivio.Musica;
  * Path used when no track info is available. Only the item's title and description are shown, with
  * every other field blank, and dialog 2 still opens.
  */
-final class Audioplayer_1581884590_2875566371$18 implements Runnable {
+final class Audioplayer_1581884590_2875566371_NoInfoTask implements Runnable {
     final Audioplayer_1581884590_2875566371 player;
     final AudioItem item;
     
-    Audioplayer_1581884590_2875566371$18(Audioplayer_1581884590_2875566371 player, AudioItem item) {
+    Audioplayer_1581884590_2875566371_NoInfoTask(Audioplayer_1581884590_2875566371 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of dialog 2.
  */
-final class Audioplayer_1581884757_20b5909940$19 implements Runnable {
+final class Audioplayer_1581884757_20b5909940_MissingInfoToast implements Runnable {
     final Audioplayer_1581884757_20b5909940 outer;
 
-    Audioplayer_1581884757_20b5909940$19(Audioplayer_1581884757_20b5909940 activity) {
+    Audioplayer_1581884757_20b5909940_MissingInfoToast(Audioplayer_1581884757_20b5909940 activity) {
         outer = activity;
     }
 

@@ -4,11 +4,11 @@ package com.Lanvivio.Musica;
  * Bound to one player and one item. onLoadResult hands the result back together with the item that
  * started the load.
  */
-final class Audioplayer_1581884590_2875566371$16 implements ItemLoader.LoadResultListener {
+final class Audioplayer_1581884590_2875566371_TrackLoadListener implements ItemLoader.LoadResultListener {
     final Audioplayer_1581884590_2875566371 player;
     final AudioItem item;
     
-    Audioplayer_1581884590_2875566371$16(Audioplayer_1581884590_2875566371 player, AudioItem item) {
+    Audioplayer_1581884590_2875566371_TrackLoadListener(Audioplayer_1581884590_2875566371 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
