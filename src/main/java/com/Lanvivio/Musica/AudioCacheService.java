@@ -294,11 +294,11 @@ public class AudioCacheService
      Attempts to download the file from the specified URI into the current cache.
      @param fromUri The URI of the remote file.
      @param overwrite Whether to download the file again even if it is already cached.
-     @param autopreview Whether to send autopreviewIntent once the download is complete.
-     @param autopreviewIntent The PendingIntent to send if autopreview was set.
+     @param autoplay Whether to send autoplayIntent once the download is complete.
+     @param autoplayIntent The PendingIntent to send if autoplay was set.
      @return True if the download is pending or was queued, or the file is already cached; false if no download could be started.
      */
-    public final boolean downloadFile(String fromUri, boolean overwrite, boolean autopreview, PendingIntent autopreviewIntent) {
+    public final boolean downloadFile(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI that is already pending returns before the notification and the active count are
         // touched.
         if(isPendingDownload(fromUri)) {
@@ -336,13 +336,13 @@ public class AudioCacheService
                 // cache.
                 intent.putExtra("com.Lanvivio.Musica.extra.TO_PATH", cache.getFilePath(fromUri));
                 intent.putExtra("com.Lanvivio.Musica.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.Lanvivio.Musica.extra.AUTOPLAY", autopreview);
+                intent.putExtra("com.Lanvivio.Musica.extra.AUTOPLAY", autoplay);
                 // Tags the request with the current cache file. This lets the receivers tell later
                 // whether the result belongs to the current cache, even after a switch.
                 intent.putExtra("com.Lanvivio.Musica.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 intent.putExtra("com.Lanvivio.Musica.extra.TIMESTAMP", System.currentTimeMillis());
-                if(autopreviewIntent!=null) {
-                    intent.putExtra("com.Lanvivio.Musica.extra.AUTOPLAY_INTENT", autopreviewIntent);
+                if(autoplayIntent!=null) {
+                    intent.putExtra("com.Lanvivio.Musica.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // decides whether the cached check above is skipped.
@@ -729,15 +729,15 @@ public class AudioCacheService
             String audioCacheFilename = intent.getStringExtra("com.Lanvivio.Musica.extra.AUDIO_CACHE_FILENAME");
 
             // Whether the download was requested for the current cache.
-            boolean currentC = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
+            boolean forCurrentCache = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 
             if("com.Lanvivio.Musica.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Lanvivio.Musica.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // A download tagged with another cache file still updates the current cache
                     // when its URI is tracked there.
-                    boolean currentB = currentC || cache.isTracked(fromUri);
-                    if (currentB) {
+                    boolean inCurrentCache = forCurrentCache || cache.isTracked(fromUri);
+                    if (inCurrentCache) {
                         String toPath = intent.getStringExtra("com.Lanvivio.Musica.extra.TO_PATH");
 
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
@@ -750,8 +750,8 @@ public class AudioCacheService
             if ("com.Lanvivio.Musica.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Lanvivio.Musica.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean currentB = currentC || cache.isTracked(fromUri);
-                    if (currentB) {
+                    boolean inCurrentCache = forCurrentCache || cache.isTracked(fromUri);
+                    if (inCurrentCache) {
                         String toPath = intent.getStringExtra("com.Lanvivio.Musica.extra.TO_PATH");
 
                         cache.setFlag(fromUri, true);
@@ -773,7 +773,7 @@ public class AudioCacheService
                         // Computed before the URI is removed from pendingDownloads. After removal
                         // isPendingDownload returns false, and the count would not drop for a
                         // download tagged with another cache file.
-                        boolean removeFromActiveDownloads = currentC || isPendingDownload(fromUri);
+                        boolean removeFromActiveDownloads = forCurrentCache || isPendingDownload(fromUri);
 
                         // Remove the file from pending downloads Set.
                         if (pendingDownloads != null) {
@@ -800,7 +800,7 @@ public class AudioCacheService
                     }
 
                     // A download for another cache file is recorded in that cache by AudioCacheUpdater.
-                    if (!currentC) {
+                    if (!forCurrentCache) {
                         String toPath = intent.getStringExtra("com.Lanvivio.Musica.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.Lanvivio.Musica.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -821,8 +821,8 @@ public class AudioCacheService
             else if("com.Lanvivio.Musica.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Lanvivio.Musica.extra.FROM_URI");
                 if(fromUri!=null && fromUri.length()>0) {
-                    boolean currentB = currentC || cache.isTracked(fromUri);
-                    if(currentB) {
+                    boolean inCurrentCache = forCurrentCache || cache.isTracked(fromUri);
+                    if(inCurrentCache) {
                         long bytes = intent.getLongExtra("com.Lanvivio.Musica.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.Lanvivio.Musica.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.Lanvivio.Musica.extra.TO_PATH");
@@ -855,12 +855,12 @@ public class AudioCacheService
             else if("com.Lanvivio.Musica.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Lanvivio.Musica.extra.FROM_URI");
                 if(fromUri!=null && fromUri.length()>0) {
-                    boolean currentB = currentC || cache.isTracked(fromUri);
-                    if (currentB) {
+                    boolean inCurrentCache = forCurrentCache || cache.isTracked(fromUri);
+                    if (inCurrentCache) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         // For a cancelled download, the pending entry is removed only when the
                         // download is counted.
-                        boolean removeFromActiveDownloads = currentC || isPendingDownload(fromUri);
+                        boolean removeFromActiveDownloads = forCurrentCache || isPendingDownload(fromUri);
                         if (removeFromActiveDownloads) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -881,8 +881,8 @@ public class AudioCacheService
             else if("com.Lanvivio.Musica.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.Lanvivio.Musica.extra.FROM_URI");
                 if(fromUri!=null && fromUri.length()>0) {
-                    boolean currentB = currentC || cache.isTracked(fromUri);
-                    if(currentB) {
+                    boolean inCurrentCache = forCurrentCache || cache.isTracked(fromUri);
+                    if(inCurrentCache) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.Lanvivio.Musica.extra.ERROR_MESSAGE");
@@ -897,7 +897,7 @@ public class AudioCacheService
                             broadcastError();
                         }
 
-                        boolean removeFromActiveDownloads = currentC || isPendingDownload(fromUri);
+                        boolean removeFromActiveDownloads = forCurrentCache || isPendingDownload(fromUri);
                         if (removeFromActiveDownloads) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -1003,9 +1003,9 @@ public class AudioCacheService
                                     registerCache(currentFilename, cache);
                                 }
                                 // Get a file path for the old file.
-                                File deleteFileStream = getFileStreamPath(filename);
-                                String path =  deleteFileStream.getAbsolutePath();
-                                if(deleteFileStream.exists()) {
+                                File fileToDelete = getFileStreamPath(filename);
+                                String path =  fileToDelete.getAbsolutePath();
+                                if(fileToDelete.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
                                         public final void onDeleted(boolean success) {
@@ -1224,9 +1224,9 @@ public class AudioCacheService
         // Acts only while online and only for an item the cache reports as cached. Otherwise
         // returns false.
         if(cache!=null && fromUri!=null && fromUri.length()>0 && NetworkUtils.isOnline() && cache.isCached(fromUri)) {
-            String tempPath = cache.getFilePath(fromUri);
-            if (tempPath != null && tempPath.length()>0) {
-                File file = new File(tempPath);
+            String filePath = cache.getFilePath(fromUri);
+            if (filePath != null && filePath.length()>0) {
+                File file = new File(filePath);
 
                 if (file.exists()) {
                     // The deletion runs in FileDeleteTask. Its outcome is reported by broadcast,
@@ -1237,12 +1237,12 @@ public class AudioCacheService
                             if (success) {
                                 cache.setFlag(fromUri, false);
                                 cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                broadcastDeleted(fromUri, tempPath);
+                                broadcastDeleted(fromUri, filePath);
                             } else {
-                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, tempPath));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
-                    }).execute(tempPath);
+                    }).execute(filePath);
                 } else {
                     // A file that is already missing is only marked as not present, without a
                     // deleted broadcast.

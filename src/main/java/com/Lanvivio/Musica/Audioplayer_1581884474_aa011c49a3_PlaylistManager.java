@@ -114,13 +114,13 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
         storeStatus("STATUS", status);
     }
 
-    private void storeStatus(String statusName, PlaylistStatus status) {
+    private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences settings =
             getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(statusName, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so readStatus sees the new value once this
                 // returns. Its boolean result is not checked.
                 editor.commit();
@@ -180,9 +180,9 @@ public class Audioplayer_1581884474_aa011c49a3_PlaylistManager extends IntentSer
                 // Age of the file. With maxAgeMillis 86400000, a file written 25 h ago has age
                 // 90000000 and is STALE. A negative age means the timestamp is in the future, and
                 // that is also treated as STALE.
-                long fileTimeMillis = now - playlistFile.timestamp;
+                long ageMillis = now - playlistFile.timestamp;
                 if (maxAgeMillis > 0 && (
-                        fileTimeMillis < 0 || fileTimeMillis > maxAgeMillis)) {
+                        ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }

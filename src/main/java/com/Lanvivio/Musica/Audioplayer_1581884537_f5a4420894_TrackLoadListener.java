@@ -28,14 +28,14 @@ owner.applyLoadResult(item, loadResult);
 }
 
 @Override
-final public void onStatus(java.lang.String name, int status)
+final public void onStatus(java.lang.String path, int status)
 {
 {
 
-// Only statuses -3 and -1 record the name on the owner. All other statuses are ignored.
+// Only statuses -3 and -1 record the path on the owner. All other statuses are ignored.
 if ((status == -3) || (status == -1)) {
 
-owner.failedPath = name;
+owner.failedPath = path;
 
 }
 

@@ -19,9 +19,9 @@ final class Audioplayer_1581884590_2875566371_TrackLoadListener implements ItemL
     }
     
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onStatus(String path, int code) {
         // only codes -3 and -1 keep their path
         if (code == -3 || code == -1)
-            this.player.failedPath = message; 
+            this.player.failedPath = path; 
     }
 }

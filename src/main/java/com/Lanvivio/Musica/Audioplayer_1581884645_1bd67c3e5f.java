@@ -9,7 +9,7 @@ import android.content.Intent;
 public class Audioplayer_1581884645_1bd67c3e5f
         extends AbstractAudioplayer
 {
-    String rate, title, artist, album, description, thumbnail;
+    String track, title, artist, album, description, location;
 
     public Audioplayer_1581884645_1bd67c3e5f() {
         super(R.string.title_1581884645_1bd67c3e5f, R.array.files_1581884645_1bd67c3e5f, R.array.titles_1581884645_1bd67c3e5f,
@@ -63,6 +63,6 @@ public class Audioplayer_1581884645_1bd67c3e5f
 
     @Override
     String composeTrackInfo() {
-        return getString(R.string.track_info_1bd67c3e5f, rate, title, artist, album, description, thumbnail);
+        return getString(R.string.track_info_1bd67c3e5f, track, title, artist, album, description, location);
     }
 }

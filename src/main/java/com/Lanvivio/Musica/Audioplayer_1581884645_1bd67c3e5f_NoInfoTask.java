@@ -11,13 +11,13 @@ final class Audioplayer_1581884645_1bd67c3e5f_NoInfoTask implements Runnable {
 		parent.clearTrackInfo();
 		parent.refreshState();
 
-		parent.rate = item.title;
+		parent.track = item.title;
 		parent.title = "";
 		parent.artist = "";
 		parent.album = "";
 
 		parent.description = "";
-		parent.thumbnail = item.location;
+		parent.location = item.location;
 
 		parent.updateTrackView();
 		parent.trackInfoShown = true;

@@ -377,14 +377,14 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
 
 				if (playlist != null) {
 					String mAction= PLAYLIST_EXPANDED;
-					Intent mIntent= new Intent();
-					mIntent.setAction(mAction);
-					mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expandedIntent= new Intent();
+					expandedIntent.setAction(mAction);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before the broadcast, so
 					// receivers see it.
 					setCurrentPlaylist(playlist);
-					mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(mIntent);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(expandedIntent);
 				}
 				// savePlaylist overwrites the EXPANDED status with SAVING, then SAVED or
 				// ERROR_SAVING.

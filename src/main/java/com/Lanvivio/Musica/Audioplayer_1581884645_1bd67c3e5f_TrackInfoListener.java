@@ -5,14 +5,14 @@ final class Audioplayer_1581884645_1bd67c3e5f_TrackInfoListener
 
 	/**
 	 * Every track field is reset, and blanks are used when trackInfo is null, so nothing carries
-	 * over from the previous track. rate and thumbnail always come from item.
+	 * over from the previous track. track and location always come from item.
 	 */
 	@Override
 	public final void onTrackInfo ( TrackInfo trackInfo ) {
 
 		parent.removeDialog( 3 );
 		parent.clearTrackInfo();
-		parent.rate = item.title;
+		parent.track = item.title;
 
 		if ( trackInfo != null ) {
 
@@ -28,7 +28,7 @@ final class Audioplayer_1581884645_1bd67c3e5f_TrackInfoListener
 		}
 
 		parent.description = "";
-		parent.thumbnail = item.location;
+		parent.location = item.location;
 
 		parent.updateTrackView();
 		parent.trackInfoShown = true;

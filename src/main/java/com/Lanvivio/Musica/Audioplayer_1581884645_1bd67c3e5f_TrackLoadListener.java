@@ -13,12 +13,12 @@ final class Audioplayer_1581884645_1bd67c3e5f_TrackLoadListener
 	}
 
 	@Override
-	public final void onStatus ( String message, int code ) {
+	public final void onStatus ( String path, int code ) {
 
 		// Only codes -3 and -1 store the path in parent.failedPath. All other error codes are ignored.
 		if ( code == -3 || code == -1 ) {
 
-			parent.failedPath = message;
+			parent.failedPath = path;
 		}
 	}
 

@@ -35,11 +35,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	public final void onBindViewHolder(PreferenceViewHolder holder) {
 	    super.onBindViewHolder(holder);
 	    // The view can be missing in a custom layout, so null is skipped below.
-	    final TextView summaryTextView = (TextView) holder.findViewById(android.R.id.title);
+	    final TextView titleTextView = (TextView) holder.findViewById(android.R.id.title);
 	    
-	    if (summaryTextView != null) {
+	    if (titleTextView != null) {
 		// Lets the title wrap over several lines instead of being cut to one.
-		summaryTextView.setSingleLine(false);
+		titleTextView.setSingleLine(false);
 	    }
 	}
 }

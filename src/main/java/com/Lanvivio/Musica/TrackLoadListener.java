@@ -14,10 +14,10 @@ final class TrackLoadListener implements ItemLoader.LoadResultListener {
 	}
 
 	@Override
-	public final void onStatus(String callerTitle, int type) {
-		// Only types -3 and -1 update the failed path. Other types leave it unchanged.
-		if (type == -3 || type == -1) {
-			player.failedPath= callerTitle;
+	public final void onStatus(String path, int status) {
+		// Only statuses -3 and -1 update the failed path. Other statuses leave it unchanged.
+		if (status == -3 || status == -1) {
+			player.failedPath= path;
 		}
 	}
 }
