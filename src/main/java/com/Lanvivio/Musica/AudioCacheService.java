@@ -168,7 +168,6 @@ public class AudioCacheService
      */
     private void saveCurrentCache() {
         if(hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -617,7 +616,7 @@ public class AudioCacheService
             // Nothing to do for this action.
         }
         else if(action.equals("com.Lanvivio.Musica.AudioCache.action.DOWNLOAD")) {
-            downloadFile(intent.getStringExtra("com.Lanvivio.Musica.extra.FROM_URI"), intent.getBooleanExtra("com.Lanvivio.Musica.extra.OVERWRITE", false), intent.getBooleanExtra("com.Lanvivio.Musica.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.Lanvivio.Musica.extra.AUTOPLAY_INTENT"));
+            downloadFile(intent.getStringExtra("com.Lanvivio.Musica.extra.FROM_URI"), intent.getBooleanExtra("com.Lanvivio.Musica.extra.OVERWRITE", false), intent.getBooleanExtra("com.Lanvivio.Musica.extra.AUTOPLAY", false), intent.getParcelableExtra("com.Lanvivio.Musica.extra.AUTOPLAY_INTENT"));
         }
         else if(action.equals("com.Lanvivio.Musica.AudioCache.action.DELETE")) {
             deleteFile(intent.getStringExtra("com.Lanvivio.Musica.extra.FROM_URI"));

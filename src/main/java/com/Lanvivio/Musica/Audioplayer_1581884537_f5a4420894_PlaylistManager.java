@@ -138,7 +138,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
             } 
         } 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
     
     /**
@@ -235,7 +235,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                 long maxAge = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DEFAULT_MAX_AGE_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
@@ -243,7 +243,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                 // AudioService.onPlaylistLoaded has already run by that point.
                 if (cancelled || ((playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (loadedPlaylist != null) {
@@ -274,7 +274,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                 Playlist refPlaylist = currentPlaylist;
                 if (refPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 expandedPlaylist = null;
@@ -292,7 +292,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                 String playlistID = (refPlaylist != null) ? refPlaylist.id : null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, refPlaylist.id);
+                    broadcastError(null, refPlaylist.id);
                     return;
                 } else {
                     if (refPlaylist != null) {
@@ -306,12 +306,11 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = refPlaylist.description;
-                                expander.author = refPlaylist.author;
-                                expander.language = refPlaylist.language;
-                                expander.artwork = refPlaylist.artwork;
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                                playlistExpander.description = refPlaylist.description;
+                                playlistExpander.author = refPlaylist.author;
+                                playlistExpander.language = refPlaylist.language;
+                                playlistExpander.artwork = refPlaylist.artwork;
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             } 
                         } 
                     } 
@@ -341,12 +340,12 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                         } 
                     } else {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                     return;
                 } 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistID);
+                broadcastError(null, playlistID);
                 return;
             } else if ((ACTION_PREFIX + "SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -92,7 +92,7 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
 				/* cls */ Audioplayer_1581884645_1bd67c3e5f_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A zero max age turns off the age check in loadPlaylist.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -117,8 +117,7 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Nothing is read in this state
 			} else {
-				long lastModif= loader.timestamp;
-				long age= now - lastModif;
+				long age= now - loader.timestamp;
 				// Zero or less means no limit. A negative age (modified in the future) is refused.
 				// Example: saved 2 h ago gives age 7,200,000, which is within 86,400,000, so the
 				// playlist is read.
@@ -190,9 +189,8 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
     }
 
     private void broadcastSaved(String filename) {
-		String action= PLAYLIST_SAVED;
 		Intent intent= new Intent();
-		intent.setAction(action);
+		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FILENAME, filename);  // The name of the file that was saved
@@ -214,9 +212,8 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
 		editor.commit();
 	}
 	private void broadcastError(String filename, String playlistId) {
-		String action= ERROR;
 		Intent intent= new Intent();
-		intent.setAction(action);
+		intent.setAction(ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// This carries whatever status was set last, so receivers can tell which step failed.
@@ -376,9 +373,8 @@ public class Audioplayer_1581884645_1bd67c3e5f_PlaylistManager extends IntentSer
 				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
-					String mAction= PLAYLIST_EXPANDED;
 					Intent expandedIntent= new Intent();
-					expandedIntent.setAction(mAction);
+					expandedIntent.setAction(PLAYLIST_EXPANDED);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before the broadcast, so
 					// receivers see it.

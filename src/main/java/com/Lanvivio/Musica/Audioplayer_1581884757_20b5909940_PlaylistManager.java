@@ -50,11 +50,6 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
             "com.Lanvivio.Musica.PlaylistManager.extra.PLAYLIST_ID";
     private static final String KEY_STATUS = "STATUS";
     /**
-     * Same value as ACTION_LOAD; onHandleIntent matches load intents against this name, so the two
-     * must stay equal.
-     */
-    private static final String ACTION_LOAD_PLAYLIST = ACTION_LOAD;
-    /**
      * Volatile because onStartCommand and onDestroy run on the main thread and read these while
      * the worker thread replaces them.
      */
@@ -343,7 +338,7 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
 
-            if (Audioplayer_1581884757_20b5909940_PlaylistManager.ACTION_LOAD_PLAYLIST.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.

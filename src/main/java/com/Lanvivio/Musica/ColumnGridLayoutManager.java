@@ -64,9 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     lastDelta = newDelta;
                 }
             }
-            else {
-                recyclerView.getWidth();
-            }
             return result;
         }
     }
@@ -110,8 +107,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = this.recyclerView;
-
             // Removed before recomputing so it runs only once; the older method name is used below
             // JELLY_BEAN.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
