@@ -102,7 +102,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFIX, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -153,13 +153,13 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(PREFIX + ".broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
     
     private void storeStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFIX, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -174,7 +174,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(PREFIX + ".broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever setStatus stored last, so callers set the error status before calling
         // this.
         intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
@@ -250,7 +250,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                     if (loadedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PREFIX + ".broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced only when a load succeeds.
                         currentPlaylist = loadedPlaylist;
                         broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
@@ -261,7 +261,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                 }
                 Intent broadcast = new Intent();
                 broadcast.setAction(PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
@@ -326,7 +326,7 @@ public class Audioplayer_1581884537_f5a4420894_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PREFIX + ".broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);

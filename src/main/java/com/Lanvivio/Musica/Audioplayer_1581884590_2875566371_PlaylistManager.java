@@ -124,7 +124,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus ( ContextWrapper context ) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = context.getSharedPreferences( PREFERENCES_NAME, 0 );
+		SharedPreferences pref = context.getSharedPreferences( PREFERENCES_NAME, Context.MODE_PRIVATE );
 
 		if ( pref != null && pref.contains( KEY_STATUS ) ) {
 
@@ -217,7 +217,7 @@ public class Audioplayer_1581884590_2875566371_PlaylistManager extends IntentSer
 
 	private void storeStatus ( String key, PlaylistStatus value ) {
 
-		SharedPreferences pref = getSharedPreferences( PREFERENCES_NAME, 0 );
+		SharedPreferences pref = getSharedPreferences( PREFERENCES_NAME, Context.MODE_PRIVATE );
 		if ( pref != null ) {
 
 			SharedPreferences.Editor editor = pref.edit();

@@ -150,10 +150,9 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. Status lives in preferences so callers can read it without a
-        // reference to the service.
+        // Status lives in preferences so callers can read it without a reference to the service.
         SharedPreferences values = context.getSharedPreferences(
-                Audioplayer_1581884757_20b5909940_PlaylistManager.PREFS_NAME, 0);
+                Audioplayer_1581884757_20b5909940_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         if ((values != null) && values.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException for a name that is not a constant, so
@@ -238,7 +237,7 @@ public class Audioplayer_1581884757_20b5909940_PlaylistManager extends IntentSer
      */
     private void writeStatus(final String key, final PlaylistStatus value) {
         SharedPreferences values = getSharedPreferences(
-                Audioplayer_1581884757_20b5909940_PlaylistManager.PREFS_NAME, 0);
+                Audioplayer_1581884757_20b5909940_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         if (values != null) {
             SharedPreferences.Editor editor = values.edit();
